@@ -31,7 +31,7 @@ public class Main extends JavaPlugin implements Listener
    * These values are read once, when the plugin object is constructed.
    */
   public boolean activate = getConfig().getBoolean(clans + "Aktivieren");
-  public boolean bcastdev = getConfig().getBoolean(clans + "DevInfo")   ;
+  public boolean bcastdev = getConfig().getBoolean(clans + "DevInfos")   ;
   public String prefix = getConfig().getString(clans + "Prefix");
   public String noperms = getConfig().getString(clans + "KeinePermission");
   public String ccs = getConfig().getString(clans + Gildenchat + "GildenchatSymbol");
@@ -55,7 +55,11 @@ public class Main extends JavaPlugin implements Listener
    */
   final Map<Player, Boolean> teleports = new HashMap<Player, Boolean>();
   
-  private int taskId;
+  /**
+   * Each player's pending home teleport task, so that one player's teleport or move leaves the
+   * others' tasks alone.
+   */
+  final Map<Player, Integer> taskIds = new HashMap<Player, Integer>();
   
 //Aktivierung und Deaktivierung
 //-------------------------------------------------
@@ -237,7 +241,7 @@ public class Main extends JavaPlugin implements Listener
 		    		}
 		    	removePlayer(getClan(p), p);
 		    		   }
-		    		   else p.sendMessage(prefix + " §cNutze dazu §6/Gilde disband.");
+		    		   else p.sendMessage(prefix + " §cNutze dazu §6/Gilde close.");
 		    	   }
 		    	   else {
 		    		   p.sendMessage(prefix + " §cDu bist in keiner Gilde.");
@@ -279,9 +283,9 @@ public class Main extends JavaPlugin implements Listener
 	     	    		if (!teleports.containsKey(p)) {
 	     	    		teleports.put(p, true);
 	     	    		p.sendMessage(prefix + " §cTeleportiere gleich... Bewege dich nicht.");
-	     	    		// The delay is 60 ticks, which is 3 seconds at 20 ticks per second. Only
-	     	    		// the id of the most recently scheduled task is kept in taskId.
-	     	    		taskId = getServer().getScheduler().runTaskLater(this, new Runnable() {
+	     	    		// The delay is 60 ticks, which is 3 seconds at 20 ticks per second. The
+	     	    		// task's id is kept in taskIds under the player.
+	     	    		taskIds.put(p, getServer().getScheduler().runTaskLater(this, new Runnable() {
 
 					    			public void run() {
 					    				// This check is what makes a move cancel the teleport:
@@ -301,11 +305,11 @@ public class Main extends JavaPlugin implements Listener
 					    					p.teleport(loc);
 							    			p.sendMessage(prefix + " §cTeleportation erfolgreich.");
 							    			teleports.remove(p);
-							    			getServer().getScheduler().cancelTask(taskId);
+							    			taskIds.remove(p);
 					    				}
 					    				
 					    			}	
-					    		}, 60L).getTaskId();
+					    		}, 60L).getTaskId());
 	     	    	}
 	     	    	else p.sendMessage(prefix + " §cDu teleportierst dich bereits.");	
 	     	    }
@@ -738,8 +742,8 @@ public class Main extends JavaPlugin implements Listener
  	{
  		teleports.remove(event.getPlayer());
  		event.getPlayer().sendMessage(prefix + " §cTeleportation abgebrochen.");
- 		// Cancels the task whose id is currently held in taskId.
- 		getServer().getScheduler().cancelTask(taskId);
+ 		// Cancels this player's own task.
+ 		getServer().getScheduler().cancelTask(taskIds.remove(event.getPlayer()));
  	}	
  }
   
