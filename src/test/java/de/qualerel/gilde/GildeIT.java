@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 
 import org.bukkit.Server;
 import org.junit.jupiter.api.AfterEach;
@@ -168,5 +171,90 @@ class GildeIT {
 		has(run("Bob /gilde close"), "[Bob] " + P + " §cDu bist nicht der Besitzer der Gilde.");
 		has(run("Alice /gilde close"), "[Alice] " + P + " §cDie Gilde wurde geschlossen.", "[Bob] " + P + " §cDie Gilde wurde geschlossen.");
 		assertFalse(config().contains("Ritter"));
+	}
+
+	@Test
+	void sethomeStoresThePosition() throws Exception {
+		guild();
+		has(run("move Alice 10.5 70 -3\nBob /gilde sethome\nAlice /gilde sethome"), "[Bob] " + P + " §cDu bist nicht der Besitzer der Gilde.",
+				"[Alice] " + P + " §cDu hast das Heim gesetzt.");
+		has(config(), "      X: 10.5", "      Y: 70.0", "      Z: -3.0", "      Yaw: 0.0", "      Pitch: 0.0", "      World: world");
+	}
+
+	@Test
+	void homeTeleportsAfterSixtyTicks() {
+		guild();
+		has(run("Alice /gilde home\nCarl /gilde home"), "[Alice] " + P + " §cDein Gilde hat noch kein Heim.", "[Carl] " + P + " §cDu bist in keiner Gilde.");
+		run("move Alice 10 70 10\nAlice /gilde sethome\nmove Alice 0 64 0");
+		String waiting = run("Alice /gilde home\nAlice /gilde home\nwait 59");
+		has(waiting, "[Alice] " + P + " §cTeleportiere gleich... Bewege dich nicht.", "[Alice] " + P + " §cDu teleportierst dich bereits.");
+		assertFalse(waiting.contains("erfolgreich"), waiting);
+		has(run("wait 1"), "* Alice is at world 10.0 70.0 10.0", "[Alice] " + P + " §cTeleportation erfolgreich.");
+	}
+
+	@Test
+	void eachWaitingPlayerIsTeleportedOrCancelledAlone() {
+		guild();
+		run("move Alice 10 70 10\nAlice /gilde sethome\nmove Alice 0 64 0");
+		String stepped = run("Alice /gilde home\nBob /gilde home\nmove Alice 0.5 64 0\nmove Bob 0 64 0.1\nwait 60");
+		has(stepped, "[Alice] " + P + " §cTeleportation abgebrochen.", "[Bob] " + P + " §cTeleportation erfolgreich.");
+		assertFalse(stepped.contains("[Alice] " + P + " §cTeleportation erfolgreich."), stepped);
+		has(run("move Bob 0 64 0\nAlice /gilde home\nBob /gilde home\nwait 60"), "* Alice is at world 10.0 70.0 10.0", "* Bob is at world 10.0 70.0 10.0",
+				"[Alice] " + P + " §cTeleportation erfolgreich.", "[Bob] " + P + " §cTeleportation erfolgreich.");
+	}
+
+	@Test
+	void colorIsSetByTheOwnerOnly() throws Exception {
+		guild();
+		has(run("Alice /gilde color $a\nAlice /gilde color $z\nBob /gilde color $b"), "[Alice] §6Die Gilde hat nun die Farbe §aHELLGRUEN", "[Alice] " + USAGE, "[Bob] " + USAGE);
+		has(config(), "    Farbe: §a");
+	}
+
+	@Test
+	void rankIsSetByTheOwnerForAMember() throws Exception {
+		guild();
+		has(run("Alice /gilde rank Bob Ratsmitglied"), "[Alice] " + P + " §6Bob §cwurde befoerdert.", "[Bob] " + P + " §cDu wurdest befoerdert.");
+		has(config(), "    Rang: §8[§9Ratsmitglied§8]");
+		has(run("Alice /gilde rank Bob Koenig\nBob /gilde rank Alice Novize\nAlice /gilde rank Carl Novize\nAlice /gilde rank Otto Novize"),
+				"[Alice] " + P + " §cDiesen Rang gibt es nicht!", "[Alice] " + USAGE, "[Bob] " + P + " §cDu musst der Gruender der Gilde sein.",
+				"[Alice] " + P + " §cDieser Spieler ist nicht in deiner Gilde.", "[Alice] " + P + " §cDieser Spieler ist nicht Online.");
+	}
+
+	@Test
+	void publicChatCarriesTheGuildTag() {
+		guild();
+		has(run("Alice /gilde color $a\nAlice hallo\nCarl hi"), "[Carl] §8[§aRitter§8]§6 Alice: §challo", "[Alice] <Carl> hi");
+	}
+
+	@Test
+	void guildChatReachesTheOnlineMembersOnly() {
+		guild();
+		String chat = run("join Dora\nDora /gilde create Drachen\nBob *hallo\nCarl *hi");
+		String line = "§8[§cRitter§8] §8[§2Lehrling§8]§6 *Bob: §challo";
+		has(chat, "[Alice] " + line, "[Bob] " + line, "[Carl] " + P + " §cDu bist in keiner Gilde.");
+		assertFalse(chat.contains("[Carl] " + line) || chat.contains("[Dora] " + line) || chat.contains("*hallo"), chat);
+	}
+
+	@Test
+	void joinMessageForPlayersThatAreNotOp() {
+		String joined = run("op Olga\njoin Olga\njoin Bob");
+		has(joined, "[Bob] " + P + " §c§oDer Server benutzt [Gilde] von MusterAutor");
+		assertFalse(joined.contains("[Olga]"), joined);
+	}
+
+	@Test
+	void quitDropsThePendingInvite() throws Exception {
+		run("join Alice\njoin Bob\nAlice /gilde create Ritter\nAlice /gilde invite Bob\nquit Bob");
+		Field plugins = Server.class.getDeclaredField("plugins");
+		plugins.setAccessible(true);
+		Object main = ((List<?>) plugins.get(server)).get(0);
+		Field invites = main.getClass().getDeclaredField("invites");
+		invites.setAccessible(true);
+		assertTrue(((Map<?, ?>) invites.get(main)).isEmpty());
+	}
+
+	@Test
+	void consoleCommandIsRefusedWithTheUsage() {
+		has(run("/gilde create Ritter"), USAGE);
 	}
 }
