@@ -88,7 +88,7 @@ public class Server {
 	public void handle(String line) {
 		String[] words = line.trim().split(" ", 2);
 		String rest = words.length > 1 ? words[1] : "";
-		Player player = players.get((words[0].equals("quit") || words[0].equals("move") ? rest.split(" ")[0] : words[0]).toLowerCase());
+		Player player = players.get(words[0].toLowerCase());
 		switch (words[0]) {
 		case "join" -> {
 			player = new Player(rest, this);
@@ -96,12 +96,13 @@ public class Server {
 			pluginManager.callEvent(new PlayerJoinEvent(player));
 		}
 		case "quit" -> {
-			pluginManager.callEvent(new PlayerQuitEvent(player));
+			pluginManager.callEvent(new PlayerQuitEvent(players.get(rest.toLowerCase())));
 			players.remove(rest.toLowerCase());
 		}
 		case "op" -> ops.add(rest.toLowerCase());
 		case "move" -> {
 			String[] to = rest.split(" ");
+			player = players.get(to[0].toLowerCase());
 			Location from = player.getLocation();
 			Location target = new Location(from.getWorld(), Double.parseDouble(to[1]), Double.parseDouble(to[2]), Double.parseDouble(to[3]), from.getYaw(), from.getPitch());
 			pluginManager.callEvent(new PlayerMoveEvent(player, from, target));

@@ -2,7 +2,6 @@
 // takes the event.
 package org.bukkit.plugin;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -25,9 +24,7 @@ public class PluginManager {
 			if (!method.getParameterTypes()[0].isInstance(event)) return;
 			try {
 				method.invoke(listener, event);
-			} catch (InvocationTargetException e) {
-				throw new RuntimeException(e.getCause());
-			} catch (IllegalAccessException e) {
+			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
 		});
