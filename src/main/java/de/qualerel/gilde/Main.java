@@ -102,9 +102,9 @@ public class Main extends JavaPlugin implements Listener
 
   public boolean onCommand(CommandSender sender, Command cmd, String cmdlabel, String[] args)
   {
-    // While activate is set, other commands and non-player senders return false here, so the cast
-    // below only sees players in that case.
-    if (activate && !(cmd.getName().equalsIgnoreCase("gilde") && (sender instanceof Player))) return false;
+    // A deactivated plugin, other commands and non-player senders return false here, so the cast
+    // below only sees players.
+    if (!activate || !(cmd.getName().equalsIgnoreCase("gilde") && (sender instanceof Player))) return false;
     
    Player p = (Player) sender;
         // The colour entries of the help text are shown only to a guild owner.
@@ -357,7 +357,7 @@ public class Main extends JavaPlugin implements Listener
         	}
         	else {
 		    	   if (!claned(p)) {
-		    		   if(invites.containsKey(p))
+		    		   if(invites.containsKey(p) && claned(invites.get(p)))
 							{
 		    			   		// The guild is taken from the inviter's current membership when
 		    			   		// the invite is accepted, not from the guild at the time of the

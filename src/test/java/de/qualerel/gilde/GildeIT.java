@@ -254,7 +254,12 @@ class GildeIT {
 	}
 
 	@Test
-	void consoleCommandIsRefusedWithTheUsage() {
+	void consoleCommandIsRefusedWithTheUsage() throws Exception {
 		has(run("/gilde create Ritter"), USAGE);
+		// also when the plug-in is deactivated, which then refuses players too
+		Files.writeString(dir.resolve("plugins/Gilde/config.yml"), config().replace("Aktivieren: true", "Aktivieren: false"));
+		server = new Server(dir.toFile());
+		has(run("/gilde create Ritter\njoin Alice\nAlice /gilde create Ritter"), USAGE, "[Alice] " + USAGE);
+		assertFalse(config().contains("Ritter"));
 	}
 }
