@@ -23,25 +23,22 @@ public class Main extends JavaPlugin implements Listener
 //allgemein zugreifbare variablen
 //-------------------------------------------------
   
-  public String clans = "Config.";
+  public String config = "Config.";
   public String Gildenchat = "GildenChat.";
-  public String cc = "Gildenerstellung.";
+  public String Gildenerstellung = "Gildenerstellung.";
  
   /**
    * These values are read once, when the plugin object is constructed.
    */
-  public boolean activate = getConfig().getBoolean(clans + "Aktivieren");
-  public boolean bcastdev = getConfig().getBoolean(clans + "DevInfos")   ;
-  public String prefix = getConfig().getString(clans + "Prefix");
-  public String noperms = getConfig().getString(clans + "KeinePermission");
-  public String ccs = getConfig().getString(clans + Gildenchat + "GildenchatSymbol");
+  public boolean activate = getConfig().getBoolean(config + "Aktivieren");
+  public boolean bcastdev = getConfig().getBoolean(config + "DevInfos")   ;
+  public String prefix = getConfig().getString(config + "Prefix");
+  public String noperms = getConfig().getString(config + "KeinePermission");
+  public String chatSymbol = getConfig().getString(config + Gildenchat + "GildenchatSymbol");
   
-  /**
-   * cg is the maximum guild name length used by create.
-   */
-  public int	cg = getConfig().getInt(clans + cc + "Gildenname-Groesse");
-  public int	cu = getConfig().getInt(clans + cc + "CorrectUsage");
-  public String   ccprefix = getConfig().getString(clans + Gildenchat + "GildenchatPrefix");
+  public int	maxNameLength = getConfig().getInt(config + Gildenerstellung + "Gildenname-Groesse");
+  public int	correctUsage = getConfig().getInt(config + Gildenerstellung + "CorrectUsage");
+  public String   chatPrefix = getConfig().getString(config + Gildenchat + "GildenchatPrefix");
 
 
   /**
@@ -82,13 +79,13 @@ public class Main extends JavaPlugin implements Listener
   public void loadConfiguration()
   {
 	getConfig().options().header("Gilde Version 1.6\nSchreibe anstatt '&' das '§' - Zeichen fuer die Farbcodes!");
-	getConfig().addDefault(clans + "Aktivieren", true);
-	getConfig().addDefault(clans + "DevInfos", true);
-	getConfig().addDefault(clans + "Prefix", "§8[§cGilde§8]§c");
-	getConfig().addDefault(clans + "KeinePermission", " §cKeine Permission dafuer!");
-	getConfig().addDefault(clans + cc + "Gildenname-Groesse", 15);
-	getConfig().addDefault(clans + Gildenchat + "GildenchatPrefix", "§8[§cGilde§8]§6");
-	getConfig().addDefault(clans + Gildenchat + "GildenchatSymbol", "*");
+	getConfig().addDefault(config + "Aktivieren", true);
+	getConfig().addDefault(config + "DevInfos", true);
+	getConfig().addDefault(config + "Prefix", "§8[§cGilde§8]§c");
+	getConfig().addDefault(config + "KeinePermission", " §cKeine Permission dafuer!");
+	getConfig().addDefault(config + Gildenerstellung + "Gildenname-Groesse", 15);
+	getConfig().addDefault(config + Gildenchat + "GildenchatPrefix", "§8[§cGilde§8]§6");
+	getConfig().addDefault(config + Gildenchat + "GildenchatSymbol", "*");
 	// Without copyDefaults(true) the defaults would apply in memory but would not be written out
 	// by saveConfig.
 	getConfig().options().copyDefaults(true);
@@ -122,7 +119,7 @@ public class Main extends JavaPlugin implements Listener
           p.sendMessage("§c/gilde leave §6Gilde verlassen.");
           p.sendMessage("§c/gilde info §6Mitglieder der Gilde.");
           p.sendMessage("§c/gilde close §6Gilde schliessen.");
-          p.sendMessage("§c" + ccs + " §6vor dem Text fuer den Gilden-Chat.");
+          p.sendMessage("§c" + chatSymbol + " §6vor dem Text fuer den Gilden-Chat.");
           p.sendMessage("§8§l[]§6===========================§l§8[]");
         }
 
@@ -523,7 +520,7 @@ public class Main extends JavaPlugin implements Listener
         		   String tag = args[1];
         		   // Length is checked first, then existence, then characters. With the default
         		   // limit of 15, a 16-character name is rejected as too long.
-        		   if(tag.length() <= cg) {
+        		   if(tag.length() <= maxNameLength) {
         			   if(!clanExists(tag)) {
         				   if(isValid(tag)) {
         					   createClan(tag, p);
@@ -860,14 +857,14 @@ public class Main extends JavaPlugin implements Listener
 			  event.setFormat("§8[" + getClanFarbe(event.getPlayer()) + getClanTag(event.getPlayer()) + "§8]" + "§6 " + "%1$s" + ": §c" + "%2$s");
 	  }
 	  //GildenChat
-	  if(event.getMessage().startsWith(ccs)) {
+	  if(event.getMessage().startsWith(chatSymbol)) {
 		  if(claned(event.getPlayer())) {
 			  for(int i = 0; i < getPlayers(getClan(event.getPlayer())).size(); i++) 
 			  {
 				Player t = Bukkit.getPlayer((String) getPlayers(getClan(event.getPlayer())).get(i));
 				  // substring(1) drops exactly one character, which matches the one-character
 				  // default symbol "*".
-				  if (t != null) t.sendMessage("§8[" + getClanFarbe(event.getPlayer()) + getClanTag(event.getPlayer()) + "§8]" + " " + getRang(event.getPlayer()) + "§6 " + ccs + event.getPlayer().getName() + ": §c" + event.getMessage().substring(1, event.getMessage().length()));
+				  if (t != null) t.sendMessage("§8[" + getClanFarbe(event.getPlayer()) + getClanTag(event.getPlayer()) + "§8]" + " " + getRang(event.getPlayer()) + "§6 " + chatSymbol + event.getPlayer().getName() + ": §c" + event.getMessage().substring(1, event.getMessage().length()));
 				  }
 			  // Cancelling keeps the guild message out of public chat. A player without a guild
 			  // gets an error, but that message is not cancelled.
