@@ -183,7 +183,7 @@ public class Main extends JavaPlugin implements Listener
 	    				 p.sendMessage("§6- " + t.getName());
 	    			 }
 	    			 else {
-	    				 p.sendMessage("§c- " + (String) members.get(i));
+	    				 p.sendMessage("§c- " + members.get(i));
 	    			 }
 	    		 }
 	    		 p.sendMessage(" ");
@@ -233,7 +233,7 @@ public class Main extends JavaPlugin implements Listener
 		    		// The broadcast runs before removePlayer, so the leaving player also sees the
 		    		// message.
 		    		for(int i = 0; i < getPlayers(getClan(p)).size(); i++) {
-		    			Player t = Bukkit.getPlayer((String) getPlayers(getClan(p)).get(i));
+		    			Player t = Bukkit.getPlayer(getPlayers(getClan(p)).get(i));
 		    			if (t != null) t.sendMessage(prefix + "§6" + p.getName() + " §chat die Gilde verlassen.");
 		    		}
 		    	removePlayer(getClan(p), p);
@@ -368,7 +368,7 @@ public class Main extends JavaPlugin implements Listener
 		    			   			// The broadcast comes after addPlayer, so the new member
 		    			   			// receives the join message too.
 		    			   			for(int i = 0; i < getPlayers(clan).size(); i++) {
-		    			   				Player t = Bukkit.getPlayer((String) getPlayers(clan).get(i));
+		    			   				Player t = Bukkit.getPlayer(getPlayers(clan).get(i));
 		    			   				if (t != null) t.sendMessage(prefix + " §6" + p.getName() + " §cist der Gilde beigetreten.");
 		    			   			}
 		    			   		}
@@ -564,7 +564,7 @@ public class Main extends JavaPlugin implements Listener
 		    					   // below.
 		    					   removePlayer(getClan(p), t);
 		    					   for(int i = 0; i < getPlayers(getClan(p)).size(); i++) {
-		    						   Player tt = Bukkit.getPlayer((String) getPlayers(getClan(p)).get(i));
+		    						   Player tt = Bukkit.getPlayer(getPlayers(getClan(p)).get(i));
 		    						   if (tt != null) tt.sendMessage(prefix + " §6" + t.getName() + " §cwurde aus der Gilde gekickt.");
 		    					   }
 		    					   t.sendMessage(prefix + " §cDu wurdest aus der Gilde gekickt.");
@@ -650,7 +650,7 @@ public class Main extends JavaPlugin implements Listener
         				 List members = getPlayers(getClan(p));
         				 if(members.contains(t.getName())) {
         					 for(int i = 0; i < getPlayers(getClan(p)).size(); i++) {
-        						 Player tt = Bukkit.getPlayer((String) getPlayers(getClan(p)).get(i));
+        						 Player tt = Bukkit.getPlayer(getPlayers(getClan(p)).get(i));
         						 if(tt != null) {
         							 if (args[2].equalsIgnoreCase("Lehrling")) {
         					// Ranks are stored as ready-formatted display strings and shown as
@@ -715,8 +715,8 @@ public class Main extends JavaPlugin implements Listener
   		if (t != null) t.sendMessage(prefix + " §cDie Gilde wurde geschlossen.");
   	}
   	for(int i = 0; i < members.size(); i++) {
-  		getConfig().set("Spieler." + (String) members.get(i) + ".Gilde", null);
-  		getConfig().set("Spieler." + (String) members.get(i) + ".Rang", null);
+  		getConfig().set("Spieler." + members.get(i) + ".Gilde", null);
+  		getConfig().set("Spieler." + members.get(i) + ".Rang", null);
   	}
   	// Setting a path to null removes that section from the config.
   	getConfig().set("Gilde." + clan, null);
@@ -802,29 +802,24 @@ public class Main extends JavaPlugin implements Listener
    * time.
    */
   public List<String> getPlayers(String clan) {
-	  List list = getConfig().getStringList("Gilde." + clan + ".Mitglieder");
-	  return list;
+	  return getConfig().getStringList("Gilde." + clan + ".Mitglieder");
   }
   
  
   
   public String getClanTag(Player p) {
-	  String tag = getConfig().getString("Gilde." + getClan(p) + ".Name");
-	  return tag;
+	  return getConfig().getString("Gilde." + getClan(p) + ".Name");
   }
   
   public String getClanFarbe(Player p) {
-	  String tag = getConfig().getString("Gilde." + getClan(p) + ".Farbe");
-	  return tag;
+	  return getConfig().getString("Gilde." + getClan(p) + ".Farbe");
   }
   
   public String getClan(Player p) {
-	  String clan = getConfig().getString("Spieler." + p.getName() + ".Gilde");
-	  return clan;
+	  return getConfig().getString("Spieler." + p.getName() + ".Gilde");
   }
   public String getRang(Player p) {
-	  String rang = getConfig().getString("Spieler." + p.getName() + ".Rang");
-	  return rang;
+	  return getConfig().getString("Spieler." + p.getName() + ".Rang");
   }
   
   /**
@@ -861,7 +856,7 @@ public class Main extends JavaPlugin implements Listener
 		  if(claned(event.getPlayer())) {
 			  for(int i = 0; i < getPlayers(getClan(event.getPlayer())).size(); i++) 
 			  {
-				Player t = Bukkit.getPlayer((String) getPlayers(getClan(event.getPlayer())).get(i));
+				Player t = Bukkit.getPlayer(getPlayers(getClan(event.getPlayer())).get(i));
 				  // substring(1) drops exactly one character, which matches the one-character
 				  // default symbol "*".
 				  if (t != null) t.sendMessage("§8[" + getClanFarbe(event.getPlayer()) + getClanTag(event.getPlayer()) + "§8]" + " " + getRang(event.getPlayer()) + "§6 " + chatSymbol + event.getPlayer().getName() + ": §c" + event.getMessage().substring(1, event.getMessage().length()));
